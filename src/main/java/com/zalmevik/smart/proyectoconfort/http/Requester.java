@@ -29,7 +29,8 @@ import org.json.JSONObject;
  */
 public class Requester {
 
-    private static final String URL = "https://api.example";
+    // The proyectoconfort.api.url system property points the app at another server.
+    private static final String URL = System.getProperty("proyectoconfort.api.url", "https://api.example");
     private static final String TAG = Requester.class.getSimpleName();
 
     /**
