@@ -45,7 +45,6 @@ import static com.zalmevik.smart.proyectoconfort.TestSupport.prefs;
 import static com.zalmevik.smart.proyectoconfort.TestSupport.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
