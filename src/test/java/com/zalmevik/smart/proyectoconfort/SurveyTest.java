@@ -69,7 +69,9 @@ public class SurveyTest {
         for (int i = 0; i < IDS.length; i++) {
             models.add(new DataModel(IDS[i], LABELS[i]));
             for (int done : doneIds) {
-                models.get(i).setSuccess(models.get(i).isSuccess() || done == IDS[i]);
+                if (done == IDS[i]) {
+                    models.get(i).setSuccess(true);
+                }
             }
         }
         prefs("DATA").edit().putString("DATA", new Gson().toJson(models)).apply();
