@@ -61,8 +61,7 @@ public class AccountTest {
         return activity;
     }
 
-    private static String register() throws InterruptedException {
-        String email = newEmail();
+    private static String register(String email) throws InterruptedException {
         awaitStarted(signUp("Ana Perez", email, "+51987654321", "secreto123", "secreto123", true));
         prefs("USER").edit().clear().apply();
         return email;
@@ -92,7 +91,8 @@ public class AccountTest {
 
     @Test
     public void loginSavesSessionAndOpensMain() throws Exception {
-        String email = register();
+        // Capitals, a plus sign, a digit and a hyphen are all allowed in an address.
+        String email = register("Ana.Perez+" + newEmail().replace("@correo", "@Correo-1"));
         Intent next = awaitStarted(login(email, "secreto123"));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Seccion Iniciada", ShadowToast.getTextOfLatestToast());
@@ -101,11 +101,13 @@ public class AccountTest {
         }
         assertEquals(TestSupport.DEVICE, prefs("USER").getString("AUTH_DEVICE", ""));
         assertEquals("NORMAL", prefs("USER").getString("AUTH_PROVIDER", ""));
+        // The server's refresh tokens are lower-case UUIDs; they are kept as issued.
+        assertTrue(prefs("USER").getString("AUTH_TOKEN_REFRESH", "").matches("[0-9a-f-]{36}"));
     }
 
     @Test
     public void loginWithWrongPasswordShowsServerMessage() throws Exception {
-        String email = register();
+        String email = register(newEmail());
         login(email, "equivocada");
         await(() -> "Error de autenticaión\n401: Correo o contraseña incorrectos".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(prefs("USER").contains("AUTH_TOKEN"));
@@ -149,12 +151,12 @@ public class AccountTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("NORMAL", prefs("USER").getString("AUTH_PROVIDER", ""));
         assertFalse(prefs("USER").getString("AUTH_TOKEN", "").isEmpty());
-        assertFalse(prefs("USER").getString("AUTH_TOKEN_REFRESH", "").isEmpty());
+        assertTrue(prefs("USER").getString("AUTH_TOKEN_REFRESH", "").matches("[0-9a-f-]{36}"));
     }
 
     @Test
     public void signUpWithRegisteredEmailShowsServerMessage() throws Exception {
-        String email = register();
+        String email = register(newEmail());
         signUp("Ana Perez", email, "+51987654321", "secreto123", "secreto123", true);
         await(() -> "Error del servidor\n409: El correo ya está registrado".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(prefs("USER").contains("AUTH_TOKEN"));
@@ -197,7 +199,7 @@ public class AccountTest {
 
     @Test
     public void menuAfterEmailLoginHidesProfile() throws Exception {
-        String email = register();
+        String email = register(newEmail());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, awaitStarted(login(email, "secreto123"))).setup().get();
         Menu menu = menu(main);
         assertFalse(menu.findItem(R.id.action_login).isVisible());
@@ -216,7 +218,6 @@ public class AccountTest {
         main.onOptionsItemSelected(menu.findItem(R.id.action_logout));
         assertEquals(Collections.singletonMap("EMAIL", "ana.perez@example.com"), prefs("USER").getAll());
         assertNull(AccessToken.getCurrentAccessToken());
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
     }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -175,8 +176,8 @@ public class SurveyTest {
     }
 
     @Test
-    public void fixesFromEitherProviderReachMainActivity() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+    public void fixesFromEitherProviderReachMainActivityUntilItIsDestroyed() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             Location location = fix(provider, provider.length());
             shadowOf(locationManager()).simulateLocation(location);
@@ -184,6 +185,8 @@ public class SurveyTest {
             assertEquals(provider, MainActivity.mLocation.getProvider());
             assertEquals(location.getLatitude(), MainActivity.mLocation.getLatitude(), 0);
         }
+        main.destroy();
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -216,6 +219,17 @@ public class SurveyTest {
         assertEquals("Frío", ((RadioButton) respuestas.getChildAt(0)).getText().toString());
         assertEquals("2", ((TextView) card(survey, 1).findViewById(R.id.index)).getText().toString());
         assertTrue(card(survey, 2).findViewById(R.id.action) != null);
+
+        // A recycled card shows only the answers of the question it is bound to, and the one chosen.
+        RecyclerView.Adapter adapter = ((RecyclerView) survey.findViewById(R.id.recycler)).getAdapter();
+        RecyclerView.ViewHolder holder = ((RecyclerView) survey.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0);
+        answer(survey, 0, 411);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(3, respuestas.getChildCount());
+        assertEquals(421, respuestas.getChildAt(0).getId());
+        assertEquals(-1, respuestas.getCheckedRadioButtonId());
+        adapter.bindViewHolder(holder, 0);
+        assertEquals(411, respuestas.getCheckedRadioButtonId());
     }
 
     @Test

@@ -172,11 +172,13 @@ public class EncuestaActivity extends AppCompatActivity {
                 JSONArray arrayData = new JSONArray();
 
                 try {
-                    // Without a data array the empty array above stays, so the list ends up
-                    // holding only the send button and the stored size is 0.
+                    // Without a data array there is no survey to show or send, so the reply is
+                    // reported as an error.
                     arrayData = ((JSONObject) object).getJSONArray("data");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onError(e.getMessage());
+                    return;
                 }
 
                 mDataSet.addAll(new ArrayList<>(Arrays.asList(new Gson().fromJson(arrayData.toString(), EncuestaModel[].class))));
@@ -257,6 +259,11 @@ public class EncuestaActivity extends AppCompatActivity {
                 viewHolder.indice.setText(String.valueOf(position + 1));
                 viewHolder.indice.setBackgroundResource(index);
 
+                // A recycled card still holds the previous question's listener, check and buttons;
+                // the listener goes first so that clearing the check records nothing.
+                viewHolder.radioGroup.setOnCheckedChangeListener(null);
+                viewHolder.radioGroup.clearCheck();
+                viewHolder.radioGroup.removeAllViews();
                 for (RespuestaModel respuestaModel : mDataSet.get(position).getRespuestas()) {
                     RadioButton respuesta = new RadioButton(EncuestaActivity.this);
                     respuesta.setText(respuestaModel.getRespuesta());
@@ -265,6 +272,11 @@ public class EncuestaActivity extends AppCompatActivity {
                     respuesta.setId(respuestaModel.getId());
                     viewHolder.radioGroup.addView(respuesta);
 
+                }
+                // The answer already chosen for this question is shown checked again.
+                for (Questions question : mQuestions) {
+                    if (question.getPregunta_id() == mDataSet.get(position).getId())
+                        viewHolder.radioGroup.check(question.getRespuesta_id());
                 }
 
                 final int loc = position;

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
+import android.util.Patterns;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -153,11 +154,12 @@ public class LoginActivity extends AppCompatActivity {
 
         // The Graph "me" request is asynchronous, and onCreateLoginFacebook is called only from
         // its callback. If one field throws JSONException, the later puts are skipped, but the
-        // sign-in is still sent with the keys already in mData.
+        // sign-in is still sent with the keys already in mData; so it is when a failed request
+        // hands no object.
         GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
-                try {
+                if (object != null) try {
                     mData.put("EMAIL", object.getString("email"));
                     mData.put("NAME", object.getString("name"));
                     mData.put("GENDER", object.getString("gender"));
@@ -199,7 +201,7 @@ public class LoginActivity extends AppCompatActivity {
                     // A refresh token is stored only when the server reports provider NORMAL. For
                     // other providers, AUTH_TOKEN_REFRESH keeps its previous value.
                     if (jsonObject.getString("provider").toUpperCase().equals("NORMAL")) {
-                        editor.putString("AUTH_TOKEN_REFRESH", jsonObject.getString("refresh_token").toUpperCase());
+                        editor.putString("AUTH_TOKEN_REFRESH", jsonObject.getString("refresh_token"));
                     }
                     editor.putString("AUTH_DEVICE", jsonObject.getString("nombre"));
                     editor.putString("AUTH_PROVIDER", jsonObject.getString("provider").toUpperCase());
@@ -230,7 +232,7 @@ public class LoginActivity extends AppCompatActivity {
                 try {
                     editor.putString("AUTH_TOKEN", jsonObject.getString("token"));
                     editor.putString("AUTH_TOKEN_EXPIRE", jsonObject.getString("expiration_date"));
-                    editor.putString("AUTH_TOKEN_REFRESH", jsonObject.getString("refresh_token").toUpperCase());
+                    editor.putString("AUTH_TOKEN_REFRESH", jsonObject.getString("refresh_token"));
                     editor.putString("AUTH_DEVICE", jsonObject.getString("nombre"));
                     editor.putString("AUTH_PROVIDER", jsonObject.getString("provider").toUpperCase());
                     editor.apply();
@@ -308,7 +310,7 @@ public class LoginActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(email)) {
             mEmail.setError(getString(R.string.error_field_required));
             error = false;
-        } else if (!email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+\\.?+[a-z]+?")) {
+        } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             mEmail.setError(getString(R.string.error_invalid_email));
             error = false;
         }

@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 getSharedPreferences("USER", Context.MODE_PRIVATE).edit().clear().putString("EMAIL", mail).apply();
                 startActivity(new Intent(this, SplashActivity.class));
                 this.finish();
-                // falls through
+                return true;
             case R.id.action_login:
                 startActivity(new Intent(this, LoginActivity.class));
                 this.finish();
@@ -299,6 +299,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The updates requested in onCreate end with this screen, so no finished one keeps them.
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(this);
+        super.onDestroy();
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
+import android.util.Patterns;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -183,8 +184,9 @@ public class SigninActivity extends AppCompatActivity {
                     public void onCompleted(JSONObject object, GraphResponse response) {
                         // A missing field, for example email when that permission is refused,
                         // throws here. The remaining puts are skipped, but onCreateLogin below
-                        // still runs with whatever was collected.
-                        try {
+                        // still runs with whatever was collected; a failed request hands no
+                        // object, and then none are made.
+                        if (object != null) try {
                             mData.put("EMAIL", object.getString("email"));
                             mData.put("NAME", object.getString("name"));
                             mData.put("GENDER", object.getString("gender"));
@@ -230,10 +232,10 @@ public class SigninActivity extends AppCompatActivity {
                     // MainActivity.
                     editor.putString("AUTH_TOKEN", result.getString("token"));
                     editor.putString("AUTH_TOKEN_EXPIRE", result.getString("expiration_date"));
-                    // Only NORMAL sign-ins store a refresh token. It is saved upper-cased, like
-                    // the provider.
+                    // Only NORMAL sign-ins store a refresh token, kept exactly as the server
+                    // issued it.
                     if (result.getString("provider").toUpperCase().equals("NORMAL"))
-                        editor.putString("AUTH_TOKEN_REFRESH", result.getString("refresh_token").toUpperCase());
+                        editor.putString("AUTH_TOKEN_REFRESH", result.getString("refresh_token"));
                     editor.putString("AUTH_DEVICE", result.getString("nombre"));
                     editor.putString("AUTH_PROVIDER", result.getString("provider").toUpperCase());
                     editor.apply();
@@ -341,7 +343,7 @@ public class SigninActivity extends AppCompatActivity {
 
         if (TextUtils.isEmpty(email)) {
             mEmail.setError(getString(R.string.error_field_required));
-        } else if (!email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+\\.?+[a-z]+?")) {
+        } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             mEmail.setError(getString(R.string.error_invalid_email));
         } else return true;
         return false;
