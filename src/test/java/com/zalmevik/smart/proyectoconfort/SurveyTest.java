@@ -221,8 +221,9 @@ public class SurveyTest {
         assertTrue(card(survey, 2).findViewById(R.id.action) != null);
 
         // A recycled card shows only the answers of the question it is bound to, and the one chosen.
-        RecyclerView.Adapter adapter = ((RecyclerView) survey.findViewById(R.id.recycler)).getAdapter();
-        RecyclerView.ViewHolder holder = ((RecyclerView) survey.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0);
+        RecyclerView recycler = survey.findViewById(R.id.recycler);
+        RecyclerView.Adapter adapter = recycler.getAdapter();
+        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(0);
         answer(survey, 0, 411);
         adapter.bindViewHolder(holder, 1);
         assertEquals(3, respuestas.getChildCount());
