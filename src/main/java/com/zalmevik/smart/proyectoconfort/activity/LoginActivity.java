@@ -264,19 +264,17 @@ public class LoginActivity extends AppCompatActivity {
         String password = mPass.getText().toString();
         String email = mEmail.getText().toString();
 
-        // Both validators return true when the input passes, so error_pass and error_mail mean
-        // "valid".
-        boolean error_pass = isPasswordValid(password);
+        boolean passValid = isPasswordValid(password);
 
-        boolean error_mail = isEmailValid(email);
+        boolean mailValid = isEmailValid(email);
 
         View focusView = null;
 
-        if (!error_pass) {
+        if (!passValid) {
             focusView = mPass;
         }
 
-        if (!error_mail) {
+        if (!mailValid) {
             focusView = mEmail;
         }
 
@@ -304,18 +302,18 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private boolean isEmailValid(String email) {
-        boolean error = true;
+        boolean valid = true;
         mEmail.setError(null);
 
         if (TextUtils.isEmpty(email)) {
             mEmail.setError(getString(R.string.error_field_required));
-            error = false;
+            valid = false;
         } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             mEmail.setError(getString(R.string.error_invalid_email));
-            error = false;
+            valid = false;
         }
 
-        return error;
+        return valid;
     }
 
     /**
@@ -323,16 +321,16 @@ public class LoginActivity extends AppCompatActivity {
      * required-field message instead of the length message.
      */
     private boolean isPasswordValid(String password) {
-        boolean error = true;
+        boolean valid = true;
         mPass.setError(null);
         if (TextUtils.isEmpty(password)) {
             mPass.setError(getString(R.string.error_field_required));
-            error = false;
+            valid = false;
         } else if(password.length() < 8){
             mPass.setError(getString(R.string.error_invalid_password_length));
-            error = false;
+            valid = false;
         }
-        return error;
+        return valid;
     }
 
 
