@@ -113,8 +113,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        Button LogIn = (Button) findViewById(R.id.log_in);
-        LogIn.setOnClickListener(new View.OnClickListener() {
+        Button logIn = (Button) findViewById(R.id.log_in);
+        logIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptLogin();
