@@ -279,25 +279,23 @@ public class EncuestaActivity extends AppCompatActivity {
                         viewHolder.radioGroup.check(question.getRespuesta_id());
                 }
 
-                final int loc = position;
-
                 viewHolder.radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
                         // Answers are keyed by question id rather than position; choosing again
                         // for the same question overwrites its entry instead of adding a second
                         // one.
-                        int index = mDataSet.get(loc).getId();
-                        boolean sw = true;
+                        int preguntaId = mDataSet.get(position).getId();
+                        boolean isNew = true;
                         for (Questions question : mQuestions) {
-                            if (index == question.getPregunta_id()) {
+                            if (preguntaId == question.getPregunta_id()) {
                                 question.setRespuesta_id(checkedId);
-                                sw = false;
+                                isNew = false;
                                 break;
                             }
                         }
-                        if (sw)
-                            mQuestions.add(new Questions(index, checkedId));
+                        if (isNew)
+                            mQuestions.add(new Questions(preguntaId, checkedId));
 
                         Log.d(TAG, "onCheckedChanged: ");
                     }
