@@ -169,7 +169,7 @@ public class EncuestaActivity extends AppCompatActivity {
             @Override
             public void onResponse(Object object) {
 
-                JSONArray arrayData = new JSONArray();
+                JSONArray arrayData;
 
                 try {
                     // Without a data array there is no survey to show or send, so the reply is
