@@ -108,11 +108,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         // Progress is all or nothing per topic, either 100% or 0%. A finished topic's button is
         // disabled and never gets a click listener.
         progressTemperatura.setText(isSuccess(4) ? "100%": "0%");
-        ImageButton tempratura = (ImageButton) findViewById(R.id.temperatura_btn);
+        ImageButton temperatura = (ImageButton) findViewById(R.id.temperatura_btn);
         if (isSuccess(4)) {
-            tempratura.setEnabled(false);
+            temperatura.setEnabled(false);
         } else {
-            tempratura.setOnClickListener(new View.OnClickListener() {
+            temperatura.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     App.tracker().send(new HitBuilders.EventBuilder("ui", "open")
