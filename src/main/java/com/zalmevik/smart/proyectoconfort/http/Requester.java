@@ -58,10 +58,8 @@ public class Requester {
             errorMessage += error.getMessage();
 
         if (error.networkResponse != null) {
-            String body;
-
             // The bytes are decoded with the platform default charset.
-            body = new String(error.networkResponse.data);
+            String body = new String(error.networkResponse.data);
             try {
 
 
@@ -164,7 +162,6 @@ public class Requester {
             // getHeaders.
             @Override
             public byte[] getBody() {
-                byte[] response;
                 try {
                     String body = "";
 
@@ -174,8 +171,7 @@ public class Requester {
                     body += "email=" + URLEncoder.encode(data.getString("EMAIL"), getParamsEncoding());
                     body += "&";
                     body += "password=" + URLEncoder.encode(data.getString("PASSWORD"), getParamsEncoding());
-                    response = (body).getBytes(getParamsEncoding());
-                    return response;
+                    return body.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException | JSONException e) {
                     e.printStackTrace();
                 }
@@ -278,14 +274,12 @@ public class Requester {
 
                 // The body holds passwords and tokens; only its size is logged
                 Log.d(TAG, "getBody: " + body.length() + " chars");
-                byte[] response;
                 try {
-                    response = (body).getBytes(getParamsEncoding());
+                    return body.getBytes(getParamsEncoding());
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     return super.getBody();
                 }
-                return response;
             }
 
             @Override
