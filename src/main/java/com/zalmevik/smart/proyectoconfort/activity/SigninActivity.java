@@ -137,8 +137,7 @@ public class SigninActivity extends AppCompatActivity {
         logIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent onSignIn = new Intent(view.getContext(), LoginActivity.class);
-                startActivity(onSignIn);
+                startActivity(new Intent(view.getContext(), LoginActivity.class));
                 finish();
             }
         });
@@ -245,8 +244,7 @@ public class SigninActivity extends AppCompatActivity {
 
 
                 Toast.makeText(getApplicationContext(), "Seccion Iniciada", Toast.LENGTH_SHORT).show();
-                Intent onLogInt = new Intent(SigninActivity.this, MainActivity.class);
-                startActivity(onLogInt);
+                startActivity(new Intent(SigninActivity.this, MainActivity.class));
                 finish();
             }
 
