@@ -85,9 +85,7 @@ public class Requester {
     }
 
     public static void getCategorias(Context mContext, Responder mResponder) {
-        JsonObjectRequest request;
-
-        request = new JsonObjectRequest(
+        JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
                 URL + "/categorias",
                 new Response.Listener<JSONObject>() {
@@ -108,9 +106,7 @@ public class Requester {
     }
 
     public static void getPreguntasPorCategoria(Context mContext, Responder mResponder, int catId) {
-        JsonObjectRequest request;
-
-        request = new JsonObjectRequest(
+        JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
                 URL + "/categorias/" + catId + "/preguntas",
                 new Response.Listener<JSONObject>() {
@@ -131,9 +127,7 @@ public class Requester {
     }
 
     public static void setLogin(Context mContext, final Responder mResponder, final JSONObject data) {
-        JsonObjectRequest request;
-
-        request = new JsonObjectRequest(
+        JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
                 URL + "/usuarios/login",
                 new Response.Listener<JSONObject>() {
@@ -191,9 +185,7 @@ public class Requester {
     }
 
     public static void setSignIn(Context mContext, final Responder mResponder, final JSONObject data) {
-        JsonObjectRequest request;
-
-        request = new JsonObjectRequest(
+        JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
                 URL + "/usuarios/create",
                 new Response.Listener<JSONObject>() {
@@ -299,9 +291,7 @@ public class Requester {
      * Unlike the sign-in calls, the full reply is logged.
      */
     public static void setRespuestas(Context mContext, final Responder mResponder, final String data,final String AUTH_TOKEN) {
-        JsonObjectRequest request;
-
-        request = new JsonObjectRequest(
+        JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
                 URL + "/encuestas/create",
                 data,
