@@ -90,7 +90,7 @@ public class EncuestaActivity extends AppCompatActivity {
         Window window = getWindow();
         // Status bar coloring needs API 21; drawing system bar backgrounds and dropping the
         // translucent flag let setStatusBarColor take effect.
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -101,7 +101,7 @@ public class EncuestaActivity extends AppCompatActivity {
         switch (mModel.getCategory()){
             case "Temperatura":
 
-                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     window.setStatusBarColor(getResources().getColor(R.color.colorTemperaturaDark));
                 toolbar.setBackgroundColor(getResources().getColor(R.color.colorTemperatura));
 
@@ -113,7 +113,7 @@ public class EncuestaActivity extends AppCompatActivity {
 
             case "Clima":
 
-                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     window.setStatusBarColor(getResources().getColor(R.color.colorClimaDark));
 
                 toolbar.setBackgroundColor(getResources().getColor(R.color.colorClima));
@@ -123,7 +123,7 @@ public class EncuestaActivity extends AppCompatActivity {
                 break;
 
             case "Humedad":
-                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     window.setStatusBarColor(getResources().getColor(R.color.colorHumedadDark));
                 toolbar.setBackgroundColor(getResources().getColor(R.color.colorHumedad));
 
@@ -133,7 +133,7 @@ public class EncuestaActivity extends AppCompatActivity {
                 break;
 
             case "Asoleamiento":
-                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     window.setStatusBarColor(getResources().getColor(R.color.colorAsoleamientoDark));
                 toolbar.setBackgroundColor(getResources().getColor(R.color.colorAsoleamiento));
 
@@ -143,7 +143,7 @@ public class EncuestaActivity extends AppCompatActivity {
                 break;
 
             case "Viento":
-                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     window.setStatusBarColor(getResources().getColor(R.color.colorVientoDark));
                 toolbar.setBackgroundColor(getResources().getColor(R.color.colorViento));
 
