@@ -80,7 +80,7 @@ public class EncuestaActivity extends AppCompatActivity {
         mDataModel = new ArrayList<>();
         // Stored list is a JSON array of DataModel; with no DATA key the default "[]" gives an
         // empty list.
-        mDataModel.addAll(new ArrayList<>(Arrays.asList(new Gson().fromJson(mData.getString("DATA", "[]"), DataModel[].class))));
+        mDataModel.addAll(Arrays.asList(new Gson().fromJson(mData.getString("DATA", "[]"), DataModel[].class)));
         // Looks up the model by the id from the DATA extra; the result is shared with mDataModel,
         // not a separate object.
         mModel = getData(getIntent().getExtras().getInt("DATA"));
@@ -181,7 +181,7 @@ public class EncuestaActivity extends AppCompatActivity {
                     return;
                 }
 
-                mDataSet.addAll(new ArrayList<>(Arrays.asList(new Gson().fromJson(arrayData.toString(), EncuestaModel[].class))));
+                mDataSet.addAll(Arrays.asList(new Gson().fromJson(arrayData.toString(), EncuestaModel[].class)));
 
                 // Size is taken before the trailing null is appended, so it counts only questions;
                 // the send button compares the number of answers against it.

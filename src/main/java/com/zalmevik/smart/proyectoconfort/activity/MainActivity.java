@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         // DATA holds a JSON array of DataModel. The "[]" default gives an empty list on first run.
         // Arrays.asList is copied into a list that can be cleared and added to.
-        mDataModel.addAll(new ArrayList<>(Arrays.asList(new Gson().fromJson(mData.getString("DATA", "[]"), DataModel[].class))));
+        mDataModel.addAll(Arrays.asList(new Gson().fromJson(mData.getString("DATA", "[]"), DataModel[].class)));
 
         // The survey counts as complete only when every stored entry succeeded.
         boolean isComplete = true;
